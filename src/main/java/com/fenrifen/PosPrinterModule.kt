@@ -200,6 +200,7 @@ class PosPrinterModule(private val ctx: ReactApplicationContext) : ReactContextB
                             .setMediaSize(PrintAttributes.MediaSize("GP58", "58 mm roll", 2283, 11000))
                             .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
                         pm.print(job, v.createPrintDocumentAdapter(job), attrs)
+                        keepWebView = null
                         // Resolves once the job is handed to the print framework, not when
                         // printing finishes.
                         p.resolve("system")
