@@ -5,8 +5,10 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.IBinder
 import android.os.Parcel
@@ -73,8 +75,8 @@ class PosPrinterModule(private val ctx: ReactApplicationContext) : ReactContextB
         if (!installed(SVC_PKG)) return null
         latch = CountDownLatch(1)
         val bound = try {
-            // Flag 1 is BIND_AUTO_CREATE, which starts the service if it is not running.
-            ctx.bindService(Intent(SVC_DESC).setPackage(SVC_PKG), conn, 1)
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            ctx.bindService(Intent(SVC_DESC).setPackage(SVC_PKG), conn, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) { false }
         if (!bound) return null
         latch?.await(3, TimeUnit.SECONDS)
@@ -82,7 +84,7 @@ class PosPrinterModule(private val ctx: ReactApplicationContext) : ReactContextB
     }
 
     private fun adapter(): BluetoothAdapter? {
-        val m = ctx.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        val m = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         return m?.adapter
     }
 
@@ -90,9 +92,9 @@ class PosPrinterModule(private val ctx: ReactApplicationContext) : ReactContextB
      * Before API 31 there is no runtime Bluetooth grant to check.
      */
     private fun btAllowed(): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
 
     /** Probe the device for printing capability. */
     @ReactMethod
@@ -195,7 +197,7 @@ class PosPrinterModule(private val ctx: ReactApplicationContext) : ReactContextB
                 val wv = WebView(activity)
                 wv.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(v: WebView, url: String?) {
-                        val pm = activity.getSystemService(android.content.Context.PRINT_SERVICE) as PrintManager
+                        val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
                         val attrs = PrintAttributes.Builder()
                             .setMediaSize(PrintAttributes.MediaSize("GP58", "58 mm roll", 2283, 11000))
                             .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
