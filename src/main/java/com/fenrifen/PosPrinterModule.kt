@@ -3,7 +3,6 @@ package com.fenrifen
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -176,10 +175,9 @@ class PosPrinterModule(private val ctx: ReactApplicationContext) : ReactContextB
         if (!btAllowed()) throw Exception("Allow the Nearby devices permission to print over Bluetooth")
         val a = adapter() ?: throw Exception("This terminal has no Bluetooth")
         if (!a.isEnabled) throw Exception("Turn Bluetooth on to print")
-        val dev: BluetoothDevice = a.getRemoteDevice(addr)
         // SPP is the standard Serial Port Profile UUID; use closes the socket even if connect or
         // write throws.
-        dev.createRfcommSocketToServiceRecord(SPP).use { sock ->
+        a.getRemoteDevice(addr).createRfcommSocketToServiceRecord(SPP).use { sock ->
             sock.connect()
             sock.outputStream.write(bytes); sock.outputStream.flush()
             Thread.sleep(1200) // wait before the socket is closed
